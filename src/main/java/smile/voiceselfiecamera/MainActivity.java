@@ -23,6 +23,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
+import android.print.PrintManager;
 import android.util.Log;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -616,6 +617,10 @@ public class MainActivity extends Activity {
 			showToast(this, getResources().getString(R.string.error_not_enough_memory), 1);
 			showControls();
 		}
+
+		// Listeners were cleared in takePicture; the share panel, or the live controls, take
+		// taps again.
+		setButtonListeners();
 	}
 
 	@Override
@@ -1381,6 +1386,22 @@ public class MainActivity extends Activity {
 					activity.resolutionButton.setSelected(false);
 					activity.flashPanel.setVisibility(View.GONE);
 					activity.resolutionPanel.setVisibility(View.GONE);
+
+					TextView versionText = new TextView(activity);
+					versionText.setPadding(BitmapUtils.dpToPx(24, activity), BitmapUtils.dpToPx(16, activity),
+							BitmapUtils.dpToPx(24, activity), BitmapUtils.dpToPx(16, activity));
+
+					try {
+						versionText.setText(activity.getString(R.string.version, activity.getPackageManager()
+								.getPackageInfo(activity.getPackageName(), 0).versionName));
+					} catch (PackageManager.NameNotFoundException e) {
+						Log.d("BackCameraSelfieTag", "No package info: " + e.getMessage());
+					}
+
+					activity.infoDialog = new Dialog(activity);
+					activity.infoDialog.setTitle(R.string.app_name);
+					activity.infoDialog.setContentView(versionText);
+					activity.infoDialog.show();
 					break;
 
 				case R.id.btl1_help:
@@ -1493,6 +1514,12 @@ public class MainActivity extends Activity {
 
 				case R.id.btl1s_cancel:
 					activity.discardPicture();
+					break;
+
+				case R.id.btl1s_print:
+					PrintManager printManager = (PrintManager) activity.getSystemService(Context.PRINT_SERVICE);
+					printManager.print(activity.getString(R.string.app_name),
+							new PicturePrintAdapter(activity, activity.capturedBitmap), null);
 					break;
 
 				case R.id.btl1s_accept:

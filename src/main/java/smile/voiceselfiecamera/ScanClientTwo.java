@@ -1,0 +1,18 @@
+package smile.voiceselfiecamera;
+
+import android.media.MediaScannerConnection;
+
+/**
+ * The scan client of scanFile: the same work on the connection mediaScanner.
+ */
+class ScanClientTwo extends ScanClientOne {
+
+	ScanClientTwo(MainActivity activity) {
+		super(activity);
+	}
+
+	@Override
+	MediaScannerConnection connection() {
+		return activity.mediaScanner;
+	}
+}

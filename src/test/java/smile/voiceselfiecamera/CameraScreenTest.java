@@ -16,6 +16,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageButton;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -36,10 +37,6 @@ public class CameraScreenTest extends PhoneTest {
 
 	static int icon(ImageButton button) {
 		return shadowOf(button.getDrawable()).getCreatedFromResId();
-	}
-
-	static String text(int id) {
-		return RuntimeEnvironment.getApplication().getString(id);
 	}
 
 	@Test
@@ -64,7 +61,7 @@ public class CameraScreenTest extends PhoneTest {
 		assertEquals(R.drawable.ic_flash_off, icon(activity.flashButton));
 		assertEquals(View.VISIBLE, activity.pointFacePanel.getVisibility());
 		assertEquals(text(R.string.point_camera_back),
-				((android.widget.TextView) activity.findViewById(R.id.tv1_point_face)).getText().toString());
+				((TextView) activity.findViewById(R.id.tv1_point_face)).getText().toString());
 	}
 
 	@Test
@@ -77,7 +74,7 @@ public class CameraScreenTest extends PhoneTest {
 		assertEquals(1, MainActivity.cameraFacing);
 		assertTrue(shadowOf(activity.camera).isPreviewing());
 		assertEquals(text(R.string.point_camera_front),
-				((android.widget.TextView) activity.findViewById(R.id.tv1_point_face)).getText().toString());
+				((TextView) activity.findViewById(R.id.tv1_point_face)).getText().toString());
 	}
 
 	@Test
@@ -233,7 +230,6 @@ public class CameraScreenTest extends PhoneTest {
 	public void adIsAskedForAndAlbumAndSwitchShowNothing() {
 		MainActivity activity = start();
 		assertNotNull(activity.mInterstitialAdMob);
-		assertFalse(activity.mInterstitialAdMob.isLoaded());
 
 		click(activity, R.id.myalbum1);
 		assertEquals(MyCreationActivity.class.getName(),

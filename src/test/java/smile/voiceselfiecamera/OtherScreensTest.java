@@ -16,7 +16,6 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
@@ -41,7 +40,7 @@ public class OtherScreensTest extends PhoneTest {
 
 		HelpActivity help = Robolectric.buildActivity(HelpActivity.class, intent).setup().get();
 		TextView text = (TextView) ((ScrollView) ((ViewGroup) help.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
-		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.help_text), text.getText().toString());
+		assertEquals(text(R.string.help_text), text.getText().toString());
 	}
 
 	@Test
@@ -53,7 +52,7 @@ public class OtherScreensTest extends PhoneTest {
 
 		ViewGroup list = content(Robolectric.buildActivity(MyCreationActivity.class, intent).setup().get());
 		assertEquals(1, list.getChildCount());
-		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.album_empty),
+		assertEquals(text(R.string.album_empty),
 				((TextView) list.getChildAt(0)).getText().toString());
 
 		activity.takePicture();
@@ -81,7 +80,7 @@ public class OtherScreensTest extends PhoneTest {
 		assertNotNull(dialog);
 		assertTrue(dialog.isShowing());
 		assertEquals(android.view.View.GONE, activity.flashPanel.getVisibility());
-		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.app_name),
+		assertEquals(text(R.string.app_name),
 				shadowOf(dialog).getTitle().toString());
 		assertEquals("Version 1.0", ((TextView) ((ViewGroup) dialog.findViewById(android.R.id.content))
 				.getChildAt(0)).getText().toString());

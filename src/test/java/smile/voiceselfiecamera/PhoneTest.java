@@ -98,6 +98,10 @@ public abstract class PhoneTest {
 		return out.toByteArray();
 	}
 
+	static String text(int id) {
+		return RuntimeEnvironment.getApplication().getString(id);
+	}
+
 	static File picturesDir() {
 		return new File(Environment.getExternalStorageDirectory(), "BackCameraSelfie");
 	}

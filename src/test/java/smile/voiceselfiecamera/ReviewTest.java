@@ -23,7 +23,6 @@ import android.provider.MediaStore;
 import android.view.View;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -36,10 +35,6 @@ import java.nio.file.Files;
  * The camera hands over a 64x48 landscape JPEG, red left, blue right: upright it is 48x64.
  */
 public class ReviewTest extends PhoneTest {
-
-	static String text(int id) {
-		return RuntimeEnvironment.getApplication().getString(id);
-	}
 
 	static boolean isRed(int color) {
 		return Color.red(color) > 200 && Color.blue(color) < 60;

@@ -55,13 +55,14 @@ class PicturePrintAdapter extends PrintDocumentAdapter {
 	// Sizes in points, 72 to the inch; attributes give them in mils
 	private byte[] pdf() throws IOException {
 		PrintAttributes.MediaSize media = attributes.getMediaSize();
-		PrintAttributes.Margins margins = attributes.getMinMargins();
+		PrintAttributes.Margins margins = attributes.getMinMargins() != null
+				? attributes.getMinMargins() : PrintAttributes.Margins.NO_MARGINS;
 		float pageWidth = media.getWidthMils() * 0.072F;
 		float pageHeight = media.getHeightMils() * 0.072F;
-		float left = margins == null ? 0 : margins.getLeftMils() * 0.072F;
-		float bottom = margins == null ? 0 : margins.getBottomMils() * 0.072F;
-		float areaWidth = pageWidth - left - (margins == null ? 0 : margins.getRightMils() * 0.072F);
-		float areaHeight = pageHeight - bottom - (margins == null ? 0 : margins.getTopMils() * 0.072F);
+		float left = margins.getLeftMils() * 0.072F;
+		float bottom = margins.getBottomMils() * 0.072F;
+		float areaWidth = pageWidth - left - margins.getRightMils() * 0.072F;
+		float areaHeight = pageHeight - bottom - margins.getTopMils() * 0.072F;
 		float scale = Math.min(areaWidth / picture.getWidth(), areaHeight / picture.getHeight());
 		float width = picture.getWidth() * scale;
 		float height = picture.getHeight() * scale;

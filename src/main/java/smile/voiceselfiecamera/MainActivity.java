@@ -1539,22 +1539,21 @@ public class MainActivity extends Activity {
 
 							activity.capturedBitmap.compress(Bitmap.CompressFormat.JPEG, 100, baos);
 
-							try {
-								OutputStream outStream = activity.getContentResolver().openOutputStream(
-										uri);
+							try (OutputStream outStream = activity.getContentResolver().openOutputStream(
+										uri)) {
 								outStream.write(baos.toByteArray());
 								outStream.close();
+								activity.setResult(-1);
 							} catch (Throwable localThrowable) {
 								showToast(activity, activity.getResources()
 										.getString(R.string.error_not_enough_memory), 1);
 							}
-
-							activity.setResult(-1);
 						} else {
 							activity.setResult(-1, new Intent("inline-data").putExtra("data", activity.capturedBitmap));
 						}
 
-						if (activity.capturedBitmap != null) {
+						// A bitmap returned in "data" is parceled by finish, so it stays unrecycled.
+						if (activity.capturedBitmap != null && uri != null) {
 							activity.capturedBitmap.recycle();
 						}
 

@@ -14,6 +14,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.CancellationSignal;
+import android.os.Parcel;
 import android.os.ParcelFileDescriptor;
 import android.print.PageRange;
 import android.print.PrintAttributes;
@@ -169,6 +170,9 @@ public class ReviewTest extends PhoneTest {
 		click(activity, R.id.btl1s_accept);
 		Bitmap data = shadowOf(activity).getResultIntent().getParcelableExtra("data");
 		assertEquals(64, data.getHeight());
+		Parcel parcel = Parcel.obtain();
+		shadowOf(activity).getResultIntent().writeToParcel(parcel, 0); // as finish hands it to the caller
+		parcel.recycle();
 		assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
 	}
 }

@@ -53,11 +53,7 @@ public abstract class PhoneTest {
 
 	@Before
 	public void setUpPhone() {
-		ShadowCamera.clearCameraInfo();
-		addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK, 90);
-		addCamera(1, Camera.CameraInfo.CAMERA_FACING_FRONT, 270);
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		setCameraFeatures(true);
+		addCamerasAndStorage();
 		JpegCamera.jpeg = jpeg();
 		JpegCamera.pictures = 0;
 		FaceShadow.face = null;
@@ -71,6 +67,15 @@ public abstract class PhoneTest {
 		MainActivity.showEvaluation = true;
 		ReflectionHelpers.setStaticField(MainActivity.class, "musicVolume", -10);
 		ReflectionHelpers.setStaticField(MainActivity.class, "systemVolume", -10);
+	}
+
+	// A back and a front camera, mounted storage and the camera features
+	static void addCamerasAndStorage() {
+		ShadowCamera.clearCameraInfo();
+		addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK, 90);
+		addCamera(1, Camera.CameraInfo.CAMERA_FACING_FRONT, 270);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		setCameraFeatures(true);
 	}
 
 	static void addCamera(int id, int facing, int orientation) {

@@ -6,8 +6,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.hardware.Camera;
-import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -17,8 +15,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowCamera;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -36,11 +32,7 @@ public class StartApp {
 
 	@Test
 	public void start() throws IOException {
-		ShadowCamera.clearCameraInfo();
-		PhoneTest.addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK, 90);
-		PhoneTest.addCamera(1, Camera.CameraInfo.CAMERA_FACING_FRONT, 270);
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		PhoneTest.setCameraFeatures(true);
+		PhoneTest.addCamerasAndStorage();
 
 		StartingActivity starting = Robolectric.setupActivity(StartingActivity.class);
 		show(starting, "start-screen");

@@ -107,7 +107,7 @@ public class FaceOverlayView extends View {
 		if (activity.editMode) {
 			float ratio = ratio();
 			activity.focusX = (int) (activity.touchX / ratio);
-			activity.lastFaceIndex = (int) (activity.touchY / ratio);
+			activity.focusY = (int) (activity.touchY / ratio);
 			invalidate();
 		} else if (event.getAction() == MotionEvent.ACTION_DOWN) {
 			activity.takePicture();

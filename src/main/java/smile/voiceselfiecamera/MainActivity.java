@@ -101,7 +101,7 @@ public class MainActivity extends Activity {
 	public static int faceCountLimit = 150;
 	final private int faceSizeMax = 1200;
 	public int detectIntervalLong = 1200;
-	public int lastFaceIndex = -1;
+	public int focusY = -1;
 	public boolean faceDetected = false;
 	public boolean needsPreviewRestart = true;
 	public long lastTapTime = 0;
@@ -140,7 +140,7 @@ public class MainActivity extends Activity {
 	public FaceCircle previousCircle;
 	public FaceCircle smoothedCircle;
 	public FaceCircle focusCircle;
-	float tempX;
+	float rawX;
 	float rawY;
 	float radius;
 	float centerX;
@@ -151,7 +151,7 @@ public class MainActivity extends Activity {
 	float secondY;
 	float secondRadius;
 	float eyeDistance = 0;
-	float prevEyeDistance = 0;
+	float prevRadius = 0;
 	float prevCenterX = 0;
 	float prevCenterY = 0;
 	boolean editMode = true;
@@ -179,9 +179,9 @@ public class MainActivity extends Activity {
 			this);
 	private Camera.PictureCallback pictureCallback = new PictureListener(
 			this);
-	private MediaScannerConnection.MediaScannerConnectionClient scanClientOne = new ScanClientOne(
+	private MediaScannerConnection.MediaScannerConnectionClient mediaScanClient = new MediaScanClient(
 			this);
-	private MediaScannerConnection.MediaScannerConnectionClient scanClientTwo = new ScanClientTwo(
+	private MediaScannerConnection.MediaScannerConnectionClient scanFileClient = new ScanFileClient(
 			this);
 
 
@@ -217,7 +217,7 @@ public class MainActivity extends Activity {
 	// admob ad interstitial
 	InterstitialAd mInterstitialAdMob;
 
-	private InterstitialAd showAdmobFullAd() {
+	private InterstitialAd createAdmobFullAd() {
 		InterstitialAd interstitialAd = new InterstitialAd(this);
 		interstitialAd.setAdUnitId(getString(R.string.interstitial_full_screen));
 		interstitialAd.setAdListener(new AdListener() {
@@ -415,7 +415,7 @@ public class MainActivity extends Activity {
 			this.mediaScanner.disconnect();
 		}
 		this.mediaScanner = new android.media.MediaScannerConnection(this,
-				this.scanClientTwo);
+				this.scanFileClient);
 		this.mediaScanner.connect();
 	}
 
@@ -508,7 +508,7 @@ public class MainActivity extends Activity {
 
 		setContentView(R.layout.activity_main);
 		// Ads
-		mInterstitialAdMob = showAdmobFullAd();
+		mInterstitialAdMob = createAdmobFullAd();
 		loadAdmobAd();
 		loadPreferences();
 
@@ -528,9 +528,9 @@ public class MainActivity extends Activity {
 			}
 		}
 
-		FrameLayout hsv = (FrameLayout) findViewById(R.id.control_view);
+		FrameLayout controlView = (FrameLayout) findViewById(R.id.control_view);
 		this.controlPanelView = getLayoutInflater().inflate(R.layout.control_panel, null);
-		hsv.addView(this.controlPanelView);
+		controlView.addView(this.controlPanelView);
 		picturesDirName = getResources().getString(R.string.dirForPictures);
 		filePrefix = getResources().getString(R.string.fileNamePrefix);
 		originalFilePrefix = getResources().getString(R.string.fileNamePrefixOriginal);
@@ -604,7 +604,7 @@ public class MainActivity extends Activity {
 
 			// After a face step, the second circle becomes the one drawn on the captured picture.
 			if (this.faceSteps > 0) {
-				this.tempX = this.secondX;
+				this.rawX = this.secondX;
 				this.rawY = this.secondY;
 				this.radius = this.secondRadius;
 			}
@@ -858,9 +858,9 @@ public class MainActivity extends Activity {
 	}
 
 	@Override
-	protected void onSaveInstanceState(Bundle resetEyeDst) {
-		super.onSaveInstanceState(resetEyeDst);
-		resetEyeDst.putFloat("addEyedst", this.eyeDistance);
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putFloat("addEyedst", this.eyeDistance);
 	}
 
 	/**
@@ -1270,9 +1270,9 @@ public class MainActivity extends Activity {
 
 		// The stored focus point is only used when both coordinates are non-negative, since -1
 		// marks it as unset. Otherwise the circle is centred in the rect, using integer halves.
-		if ((this.focusX >= 0) && (this.lastFaceIndex >= 0)) {
+		if ((this.focusX >= 0) && (this.focusY >= 0)) {
 			paramRectF.setRadius((int) this.radius);
-			paramRectF.setCenter((int) (this.focusX * ratio), (int) (this.lastFaceIndex * ratio));
+			paramRectF.setCenter((int) (this.focusX * ratio), (int) (this.focusY * ratio));
 		} else {
 			paramRectF.setRadius((int) this.radius);
 			paramRectF.setCenter((int) this.centerX, (int) this.centerY);
@@ -1285,12 +1285,12 @@ public class MainActivity extends Activity {
 									 float paramFloat1, float paramFloat2, float paramFloat3,
 									 boolean paramBoolean) {
 		paramRectF.reset();
-		this.tempX = this.sourceX;
+		this.rawX = this.sourceX;
 		this.rawY = this.sourceY;
 		// This scales whatever radius the field already holds, so the radius must have been set by
 		// an earlier step before this call.
 		this.radius *= paramFloat1;
-		this.centerX = (this.tempX * paramFloat1 + paramFloat2);
+		this.centerX = (this.rawX * paramFloat1 + paramFloat2);
 		this.centerY = (this.rawY * paramFloat1 + paramFloat3);
 
 		if (paramBoolean) {
@@ -1298,10 +1298,10 @@ public class MainActivity extends Activity {
 			// fade by half per call. For example, a previous radius of 100 and a new one of 120
 			// give 110. The previous values start at 0, so the first smoothed result is half the
 			// raw one.
-			this.radius = ((1.0F * this.prevEyeDistance + this.radius) / 2.0F);
+			this.radius = ((1.0F * this.prevRadius + this.radius) / 2.0F);
 			this.centerX = ((1.0F * this.prevCenterX + this.centerX) / 2.0F);
 			this.centerY = ((1.0F * this.prevCenterY + this.centerY) / 2.0F);
-			this.prevEyeDistance = this.radius;
+			this.prevRadius = this.radius;
 			this.prevCenterX = this.centerX;
 			this.prevCenterY = this.centerY;
 		}

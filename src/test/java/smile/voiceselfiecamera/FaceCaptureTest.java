@@ -91,7 +91,7 @@ public class FaceCaptureTest extends PhoneTest {
 
 		touch(activity, 100, 300);
 		assertEquals(75, activity.focusX);
-		assertEquals(225, activity.lastFaceIndex);
+		assertEquals(225, activity.focusY);
 		drawnAt(activity, 0, 0);
 		assertEquals(100, activity.focusCircle.getX());
 		assertEquals(300, activity.focusCircle.getY());

@@ -7,10 +7,10 @@ import android.net.Uri;
  * Scans scanPath once its connection, mediaScannerA, is made, and disconnects when the scan is
  * done.
  */
-class ScanClientOne implements MediaScannerConnection.MediaScannerConnectionClient {
+class MediaScanClient implements MediaScannerConnection.MediaScannerConnectionClient {
 	final MainActivity activity;
 
-	ScanClientOne(MainActivity activity) {
+	MediaScanClient(MainActivity activity) {
 		this.activity = activity;
 	}
 

@@ -5,9 +5,9 @@ import android.media.MediaScannerConnection;
 /**
  * The scan client of scanFile: the same work on the connection mediaScanner.
  */
-class ScanClientTwo extends ScanClientOne {
+class ScanFileClient extends MediaScanClient {
 
-	ScanClientTwo(MainActivity activity) {
+	ScanFileClient(MainActivity activity) {
 		super(activity);
 	}
 

@@ -68,56 +68,56 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 
 	@Override
 	public void onPreviewFrame(byte[] data, Camera camera) {
-		MainActivity a = activity;
 		long now = SystemClock.elapsedRealtime();
 
-		if (a.waitPanel.getVisibility() == View.VISIBLE || a.sharePanel.getVisibility() == View.VISIBLE
-				|| now - lastDetectTime < a.detectInterval) {
+		if (activity.waitPanel.getVisibility() == View.VISIBLE
+				|| activity.sharePanel.getVisibility() == View.VISIBLE
+				|| now - lastDetectTime < activity.detectInterval) {
 			return;
 		}
 
 		lastDetectTime = now;
-		a.previewBitmap.setPixels(toArgb(data, a.previewWidthPx, a.previewHeightPx), 0,
-				a.previewWidthPx, 0, 0, a.previewWidthPx, a.previewHeightPx);
-		Bitmap upright = BitmapUtils.transform(a.previewBitmap, a.displayRotation,
+		activity.previewBitmap.setPixels(toArgb(data, activity.previewWidthPx, activity.previewHeightPx),
+				0, activity.previewWidthPx, 0, 0, activity.previewWidthPx, activity.previewHeightPx);
+		Bitmap upright = BitmapUtils.transform(activity.previewBitmap, activity.displayRotation,
 				MainActivity.cameraFacing == 1, false);
 
 		if (faceDetector == null) {
 			faceDetector = new FaceDetector(upright.getWidth(), upright.getHeight(),
-					a.detectedFaces.length);
+					activity.detectedFaces.length);
 		}
 
-		int found = faceDetector.findFaces(upright, a.detectedFaces);
+		int found = faceDetector.findFaces(upright, activity.detectedFaces);
 
-		if (upright != a.previewBitmap) {
+		if (upright != activity.previewBitmap) {
 			upright.recycle();
 		}
 
 		if (found > 0) {
 			PointF middle = new PointF();
-			a.detectedFaces[0].getMidPoint(middle);
-			a.sourceX = middle.x;
-			a.sourceY = middle.y;
-			a.eyeDistance = a.detectedFaces[0].eyesDistance();
-			a.radius = a.eyeDistance;
-			a.faceDetected = true;
-			a.lastFaceTime = now;
-			a.pointFacePanel.setVisibility(View.GONE);
-		} else if (now - a.lastFaceTime > a.detectTimeout) {
-			a.faceDetected = false;
-			a.pointFacePanel.setVisibility(View.VISIBLE);
+			activity.detectedFaces[0].getMidPoint(middle);
+			activity.sourceX = middle.x;
+			activity.sourceY = middle.y;
+			activity.eyeDistance = activity.detectedFaces[0].eyesDistance();
+			activity.radius = activity.eyeDistance;
+			activity.faceDetected = true;
+			activity.lastFaceTime = now;
+			activity.pointFacePanel.setVisibility(View.GONE);
+		} else if (now - activity.lastFaceTime > activity.detectTimeout) {
+			activity.faceDetected = false;
+			activity.pointFacePanel.setVisibility(View.VISIBLE);
 		}
 
-		a.overlayView.updateCircles(found > 0);
-		a.overlayView.invalidate();
+		activity.overlayView.updateCircles(found > 0);
+		activity.overlayView.invalidate();
 
-		if (found == 0 || !a.isFaceInside(a.smoothedCircle, a.focusCircle)) {
+		if (found == 0 || !activity.isFaceInside(activity.smoothedCircle, activity.focusCircle)) {
 			insideSince = 0;
 		} else if (insideSince == 0) {
 			insideSince = now;
-		} else if (now - insideSince >= a.detectIntervalLong) {
+		} else if (now - insideSince >= activity.detectIntervalLong) {
 			insideSince = 0;
-			a.takePicture();
+			activity.takePicture();
 		}
 	}
 

@@ -282,9 +282,9 @@ public class MainActivity extends Activity {
 		}
 	}
 
-	public static void showToast(Context paramContext, String paramString,
-								 int paramInt) {
-		Toast toast = Toast.makeText(paramContext, paramString, paramInt);
+	public static void showToast(Context context, String text,
+								 int duration) {
+		Toast toast = Toast.makeText(context, text, duration);
 		toast.setGravity(17, toast.getXOffset() / 2, toast.getYOffset() / 2);
 		toast.show();
 	}
@@ -384,10 +384,10 @@ public class MainActivity extends Activity {
 		}
 	}
 
-	private static boolean createDirectory(String paramContext) {
-		File localFile = new File(
-				Environment.getExternalStorageDirectory(), paramContext);
-		return localFile.exists() || localFile.mkdirs();
+	private static boolean createDirectory(String dirName) {
+		File dir = new File(
+				Environment.getExternalStorageDirectory(), dirName);
+		return dir.exists() || dir.mkdirs();
 	}
 
 	// Returns a new timestamped picture file, or null when the folder cannot be created
@@ -409,8 +409,8 @@ public class MainActivity extends Activity {
 	 * Any earlier connection is disconnected before it is replaced, so only one scan is pending.
 	 * scanPath is stored before connect().
 	 */
-	public void scanFile(String paramString) {
-		this.scanPath = paramString;
+	public void scanFile(String path) {
+		this.scanPath = path;
 		if (mediaScanner != null) {
 			this.mediaScanner.disconnect();
 		}
@@ -514,9 +514,9 @@ public class MainActivity extends Activity {
 
 		this.launchIntent = getIntent();
 		if (this.launchIntent != null) {
-			Bundle localObject = this.launchIntent.getExtras();
-			if (localObject != null) {
-				localObject.getString("com.fueneco.from");
+			Bundle extras = this.launchIntent.getExtras();
+			if (extras != null) {
+				extras.getString("com.fueneco.from");
 			}
 			String actionName = this.launchIntent.getAction();
 			if ((actionName != null)
@@ -875,8 +875,8 @@ public class MainActivity extends Activity {
 		if (infoDialog != null) {
 			infoDialog.dismiss();
 		}
-		FrameLayout localFrameLayout = (FrameLayout) findViewById(R.id.camera_view);
-		localFrameLayout.removeAllViews();
+		FrameLayout previewContainer = (FrameLayout) findViewById(R.id.camera_view);
+		previewContainer.removeAllViews();
 		savePreferences();
 		super.onStop();
 	}
@@ -890,28 +890,28 @@ public class MainActivity extends Activity {
 		super.onDestroy();
 	}
 
-	public float angleBetween(FaceCircle paramRectF1, FaceCircle paramRectF2) {
-		float f1 = (float) paramRectF2.getX() - paramRectF1.getX();
-		float f2 = (float) paramRectF2.getY() - paramRectF1.getY();
-		float h;
+	public float angleBetween(FaceCircle from, FaceCircle to) {
+		float dx = (float) to.getX() - from.getX();
+		float dy = (float) to.getY() - from.getY();
+		float angle;
 		// A vertical direction has no defined slope, so it starts from 90 degrees. With dx=0 and
 		// dy<0 this becomes 270. Two coincident points give 90.
-		if (f1 != 0.0F)
-			h = (float) Math.toDegrees(Math.atan(Math.abs(f2)
-					/ Math.abs(f1)));
+		if (dx != 0.0F)
+			angle = (float) Math.toDegrees(Math.atan(Math.abs(dy)
+					/ Math.abs(dx)));
 		else
-			h = 90.0F;
+			angle = 90.0F;
 
 		// Map the first-quadrant angle to the quadrant of the direction vector
-		if (f1 != Math.abs(f1) || f2 != Math.abs(f2)) {
-			if (f1 != Math.abs(f1) && f2 == Math.abs(f2))
-				h = 180.0F - h;
-			else if (f1 != Math.abs(f1) && f2 != Math.abs(f2))
-				h += 180.0F;
-			else if (f1 == Math.abs(f1) && f2 != Math.abs(f2))
-				h = 360.0F - h;
+		if (dx != Math.abs(dx) || dy != Math.abs(dy)) {
+			if (dx != Math.abs(dx) && dy == Math.abs(dy))
+				angle = 180.0F - angle;
+			else if (dx != Math.abs(dx) && dy != Math.abs(dy))
+				angle += 180.0F;
+			else if (dx == Math.abs(dx) && dy != Math.abs(dy))
+				angle = 360.0F - angle;
 		}
-		return h;
+		return angle;
 	}
 
 	/**
@@ -1023,21 +1023,21 @@ public class MainActivity extends Activity {
 	}
 
 	private Camera openFrontCamera() {
-		Camera localObject = null;
-		Camera.CameraInfo localCameraInfo = new Camera.CameraInfo();
+		Camera cam = null;
+		Camera.CameraInfo camInfo = new Camera.CameraInfo();
 		int numCams = Camera.getNumberOfCameras();
 		int i;
 		if (numCams > 0) {
 			i = 0;
 
 			while (i < numCams) {
-				Camera.getCameraInfo(i, localCameraInfo);
+				Camera.getCameraInfo(i, camInfo);
 
-				if (localCameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
+				if (camInfo.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
 					try {
 						// If a front camera fails to open, the loop moves on to the next one.
 						// cameraId changes only after a successful open.
-						localObject = Camera.open(i);
+						cam = Camera.open(i);
 					} catch (Throwable localThrowable1) {
 						i += 1;
 						continue;
@@ -1057,17 +1057,17 @@ public class MainActivity extends Activity {
 
 			// A toast is shown when cameras exist but none on this side opened. The caller then
 			// tries the other side.
-			if (localObject == null) {
+			if (cam == null) {
 				showToast(this, this.getResources().getString(
 						R.string.error_no_front_facing_camera_detected), 1);
 			}
 
-			return localObject;
+			return cam;
 		}
 
 		showToast(this, this.getResources().getString(
 				R.string.error_no_camera_detected), 1);
-		return localObject;
+		return cam;
 	}
 
 	private Camera openBackCamera() {
@@ -1127,12 +1127,12 @@ public class MainActivity extends Activity {
 		}
 	}
 
-	public int computeDisplayOrientation(Activity localActivity, int camera) {
+	public int computeDisplayOrientation(Activity activity, int cameraId) {
 		int rotate = 0;
 		Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
-		Camera.getCameraInfo(camera, cameraInfo);
+		Camera.getCameraInfo(cameraId, cameraInfo);
 
-		switch (localActivity.getWindowManager().getDefaultDisplay().getRotation()) {
+		switch (activity.getWindowManager().getDefaultDisplay().getRotation()) {
 			case Surface.ROTATION_90:
 				rotate = 90;
 
@@ -1252,48 +1252,48 @@ public class MainActivity extends Activity {
 		}
 	}
 
-	public void updateFocusCircle(FaceCircle paramRectF, Rect paramRect, float ratio, float offsetX, float offsetY) {
-		paramRectF.reset();
+	public void updateFocusCircle(FaceCircle circle, Rect bounds, float ratio, float offsetX, float offsetY) {
+		circle.reset();
 
 		// A known eye distance sets the radius. Without one, the radius is a fifth of the shorter
 		// side. For example, a 400x300 rect gives 60.
 		if (this.eyeDistance != 0.0F) {
 			this.radius = (this.eyeDistance * ratio);
-		} else if (paramRect.width() < paramRect.height()) {
-			this.radius = (paramRect.width() / 5.0F);
+		} else if (bounds.width() < bounds.height()) {
+			this.radius = (bounds.width() / 5.0F);
 		} else {
-			this.radius = (paramRect.height() / 5.0F);
+			this.radius = (bounds.height() / 5.0F);
 		}
 
-		this.centerX = (paramRect.width() / 2);
-		this.centerY = (paramRect.height() / 2);
+		this.centerX = (bounds.width() / 2);
+		this.centerY = (bounds.height() / 2);
 
 		// The stored focus point is only used when both coordinates are non-negative, since -1
 		// marks it as unset. Otherwise the circle is centred in the rect, using integer halves.
 		if ((this.focusX >= 0) && (this.focusY >= 0)) {
-			paramRectF.setRadius((int) this.radius);
-			paramRectF.setCenter((int) (this.focusX * ratio), (int) (this.focusY * ratio));
+			circle.setRadius((int) this.radius);
+			circle.setCenter((int) (this.focusX * ratio), (int) (this.focusY * ratio));
 		} else {
-			paramRectF.setRadius((int) this.radius);
-			paramRectF.setCenter((int) this.centerX, (int) this.centerY);
+			circle.setRadius((int) this.radius);
+			circle.setCenter((int) this.centerX, (int) this.centerY);
 		}
 
-		paramRectF.setBounds(paramRect);
+		circle.setBounds(bounds);
 	}
 
-	public void updateSmoothedCircle(FaceCircle paramRectF, Rect paramRect,
-									 float paramFloat1, float paramFloat2, float paramFloat3,
-									 boolean paramBoolean) {
-		paramRectF.reset();
+	public void updateSmoothedCircle(FaceCircle circle, Rect bounds,
+									 float ratio, float offsetX, float offsetY,
+									 boolean smooth) {
+		circle.reset();
 		this.rawX = this.sourceX;
 		this.rawY = this.sourceY;
 		// This scales whatever radius the field already holds, so the radius must have been set by
 		// an earlier step before this call.
-		this.radius *= paramFloat1;
-		this.centerX = (this.rawX * paramFloat1 + paramFloat2);
-		this.centerY = (this.rawY * paramFloat1 + paramFloat3);
+		this.radius *= ratio;
+		this.centerX = (this.rawX * ratio + offsetX);
+		this.centerY = (this.rawY * ratio + offsetY);
 
-		if (paramBoolean) {
+		if (smooth) {
 			// Each call averages the new value with the previous smoothed value, so older frames
 			// fade by half per call. For example, a previous radius of 100 and a new one of 120
 			// give 110. The previous values start at 0, so the first smoothed result is half the
@@ -1306,37 +1306,37 @@ public class MainActivity extends Activity {
 			this.prevCenterY = this.centerY;
 		}
 
-		paramRectF.setRadius((int) this.radius);
-		paramRectF.setCenter((int) this.centerX, (int) this.centerY);
-		paramRectF.setBounds(paramRect);
+		circle.setRadius((int) this.radius);
+		circle.setCenter((int) this.centerX, (int) this.centerY);
+		circle.setBounds(bounds);
 	}
 
 	// Inside the box, or still within a tenth-of-width margin once it has been entered
-	public boolean isFaceInside(FaceCircle paramRectF1, FaceCircle paramRectF2) {
-		boolean bool = true;
-		this.faceMargin = ((int) (paramRectF2.width / 10.0F));
+	public boolean isFaceInside(FaceCircle face, FaceCircle target) {
+		boolean inside = true;
+		this.faceMargin = ((int) (target.width / 10.0F));
 
-		if ((paramRectF1.getX() >= paramRectF2.left)
-				&& (paramRectF1.getY() >= paramRectF2.top)
-				&& (paramRectF1.getX() <= paramRectF2.left + paramRectF2.width)
-				&& (paramRectF1.getY() <= paramRectF2.top + paramRectF2.height)) {
+		if ((face.getX() >= target.left)
+				&& (face.getY() >= target.top)
+				&& (face.getX() <= target.left + target.width)
+				&& (face.getY() <= target.top + target.height)) {
 			this.wasInFace = true;
 		} else if ((!this.wasInFace)
-				|| (paramRectF1.getX() < paramRectF2.left - this.faceMargin)
-				|| (paramRectF1.getY() < paramRectF2.top - this.faceMargin)
-				|| (paramRectF1.getX() > paramRectF2.left + paramRectF2.width + this.faceMargin)
-				|| (paramRectF1.getY() > paramRectF2.top + paramRectF2.height + this.faceMargin)) {
+				|| (face.getX() < target.left - this.faceMargin)
+				|| (face.getY() < target.top - this.faceMargin)
+				|| (face.getX() > target.left + target.width + this.faceMargin)
+				|| (face.getY() > target.top + target.height + this.faceMargin)) {
 			this.wasInFace = false;
-			bool = false;
+			inside = false;
 		}
 
-		return bool;
+		return inside;
 	}
 
-	public double distanceBetween(FaceCircle paramRectF1, FaceCircle paramRectF2) {
-		return Math.sqrt(Math.pow(paramRectF1.getX() - paramRectF2.getX(),
+	public double distanceBetween(FaceCircle first, FaceCircle second) {
+		return Math.sqrt(Math.pow(first.getX() - second.getX(),
 				2.0D)
-				+ Math.pow(paramRectF1.getY() - paramRectF2.getY(), 2.0D));
+				+ Math.pow(first.getY() - second.getY(), 2.0D));
 	}
 
 	class AlbumClickListener implements View.OnClickListener {

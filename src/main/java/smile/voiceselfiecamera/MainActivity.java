@@ -24,6 +24,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.print.PrintManager;
+import android.provider.MediaStore;
 import android.util.Log;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -31,6 +32,8 @@ import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.ImageButton;
@@ -285,7 +288,7 @@ public class MainActivity extends Activity {
 	public static void showToast(Context context, String text,
 								 int duration) {
 		Toast toast = Toast.makeText(context, text, duration);
-		toast.setGravity(17, toast.getXOffset() / 2, toast.getYOffset() / 2);
+		toast.setGravity(Gravity.CENTER, toast.getXOffset() / 2, toast.getYOffset() / 2);
 		toast.show();
 	}
 
@@ -420,7 +423,7 @@ public class MainActivity extends Activity {
 	}
 
 	private void loadPreferences() {
-		SharedPreferences localSharedPreferences = getSharedPreferences(getResources().getString(R.string.prefsname), 0);
+		SharedPreferences localSharedPreferences = getSharedPreferences(getResources().getString(R.string.prefsname), MODE_PRIVATE);
 
 		cameraFacing = localSharedPreferences.getInt("set_camera_front_back",
 				cameraFacing);
@@ -498,10 +501,11 @@ public class MainActivity extends Activity {
 			this.eyeDistance = savedInstance.getFloat("addEyedst");
 		}
 
-		requestWindowFeature(1);
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
 
-		getWindow().setFlags(1024, 1024);
-		getWindow().addFlags(128); // Keep the screen on
+		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
+				WindowManager.LayoutParams.FLAG_FULLSCREEN);
+		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		ActivityManager manager = (ActivityManager) getSystemService(
 				Context.ACTIVITY_SERVICE);
 		memoryClassMb = manager.getMemoryClass();
@@ -520,7 +524,7 @@ public class MainActivity extends Activity {
 			}
 			String actionName = this.launchIntent.getAction();
 			if ((actionName != null)
-					&& (actionName.equals("android.media.action.IMAGE_CAPTURE"))) {
+					&& (actionName.equals(MediaStore.ACTION_IMAGE_CAPTURE))) {
 				ComponentName callingActivity = getCallingActivity();
 				if (callingActivity != null) {
 					callingActivity.getPackageName();
@@ -614,7 +618,7 @@ public class MainActivity extends Activity {
 			this.sharePanel.setVisibility(View.VISIBLE);
 		} else {
 			camera.startPreview();
-			showToast(this, getResources().getString(R.string.error_not_enough_memory), 1);
+			showToast(this, getResources().getString(R.string.error_not_enough_memory), Toast.LENGTH_LONG);
 			showControls();
 		}
 
@@ -671,7 +675,7 @@ public class MainActivity extends Activity {
 
 		if (!isStorageMounted() || (getFreeSpaceMb() < 10)) {
 			showToast(this, getResources().getString(
-					R.string.external_storage_error), 1);
+					R.string.external_storage_error), Toast.LENGTH_LONG);
 			this.finish();
 		}
 
@@ -844,7 +848,7 @@ public class MainActivity extends Activity {
 			}
 		} else {
 			showToast(this, getResources().getString(
-					R.string.error_no_camera_detected), 1);
+					R.string.error_no_camera_detected), Toast.LENGTH_LONG);
 			this.finish();
 		}
 	}
@@ -937,7 +941,7 @@ public class MainActivity extends Activity {
 
 		if (this.launchIntent != null) {
 			if (this.launchIntent.getAction() != null) {
-				if (this.launchIntent.getAction().equals("android.media.action.IMAGE_CAPTURE")) {
+				if (this.launchIntent.getAction().equals(MediaStore.ACTION_IMAGE_CAPTURE)) {
 					this.shareButton.setVisibility(View.GONE);
 					this.printButton.setVisibility(View.GONE);
 				}
@@ -1002,8 +1006,7 @@ public class MainActivity extends Activity {
 	}
 
 	public boolean isStorageMounted() {
-		// "mounted" is the value of Environment.MEDIA_MOUNTED.
-		return "mounted".equals(Environment.getExternalStorageState());
+		return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
 	}
 
 	/**
@@ -1013,9 +1016,9 @@ public class MainActivity extends Activity {
 		Boolean hasCamera = Boolean.valueOf(false);
 		PackageManager pm = getPackageManager();
 
-		if (pm.hasSystemFeature("android.hardware.camera"))
+		if (pm.hasSystemFeature(PackageManager.FEATURE_CAMERA))
 			hasCamera = Boolean.valueOf(true);
-		if (pm.hasSystemFeature("android.hardware.camera.front")) {
+		if (pm.hasSystemFeature(PackageManager.FEATURE_CAMERA_FRONT)) {
 			hasCamera = Boolean.valueOf(true);
 		}
 
@@ -1059,14 +1062,14 @@ public class MainActivity extends Activity {
 			// tries the other side.
 			if (cam == null) {
 				showToast(this, this.getResources().getString(
-						R.string.error_no_front_facing_camera_detected), 1);
+						R.string.error_no_front_facing_camera_detected), Toast.LENGTH_LONG);
 			}
 
 			return cam;
 		}
 
 		showToast(this, this.getResources().getString(
-				R.string.error_no_camera_detected), 1);
+				R.string.error_no_camera_detected), Toast.LENGTH_LONG);
 		return cam;
 	}
 
@@ -1103,14 +1106,14 @@ public class MainActivity extends Activity {
 
 			if (cam == null) {
 				showToast(this, this.getResources().getString(
-						R.string.error_no_back_facing_camera_detected), 1);
+						R.string.error_no_back_facing_camera_detected), Toast.LENGTH_LONG);
 			}
 
 			return cam;
 		}
 
 		showToast(this, this.getResources().getString(
-				R.string.error_no_camera_detected), 1);
+				R.string.error_no_camera_detected), Toast.LENGTH_LONG);
 		return cam;
 	}
 
@@ -1202,7 +1205,7 @@ public class MainActivity extends Activity {
 
 	public void savePreferences() {
 		SharedPreferences.Editor editor = getSharedPreferences(getResources()
-				.getString(R.string.prefsname), 0).edit();
+				.getString(R.string.prefsname), MODE_PRIVATE).edit();
 		editor.putInt("set_camera_front_back", cameraFacing);
 		editor.putString("set_camera_flash", flashMode);
 		editor.putInt("resolution_cam_x", resolutionX);
@@ -1239,15 +1242,14 @@ public class MainActivity extends Activity {
 	}
 
 	/**
-	 * Unrecognised modes leave the icon unchanged. The literals are the values of the
-	 * Camera.Parameters flash constants.
+	 * Unrecognised modes leave the icon unchanged.
 	 */
 	public void updateFlashIcon(String mode) {
-		if ("auto".equals(mode)) {
+		if (Camera.Parameters.FLASH_MODE_AUTO.equals(mode)) {
 			flashButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_flash_auto));
-		} else if ("on".equals(mode)) {
+		} else if (Camera.Parameters.FLASH_MODE_ON.equals(mode)) {
 			flashButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_flash_on));
-		} else if ("off".equals(mode)) {
+		} else if (Camera.Parameters.FLASH_MODE_OFF.equals(mode)) {
 			flashButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_flash_off));
 		}
 	}
@@ -1528,11 +1530,11 @@ public class MainActivity extends Activity {
 					if ((activity.launchIntent != null)
 							&& (activity.launchIntent.getAction() != null)
 							&& (activity.launchIntent.getAction()
-							.equals("android.media.action.IMAGE_CAPTURE"))) {
+							.equals(MediaStore.ACTION_IMAGE_CAPTURE))) {
 						Bundle extras = activity.getIntent().getExtras();
-						// "output" is the caller's target URI. With one, the JPEG is written there
+						// EXTRA_OUTPUT is the caller's target URI. With one, the JPEG is written there
 						// at quality 100. Without one, the bitmap itself is returned in "data".
-						Uri uri = extras != null ? (Uri) extras.getParcelable("output") : null;
+						Uri uri = extras != null ? (Uri) extras.getParcelable(MediaStore.EXTRA_OUTPUT) : null;
 
 						if (uri != null) {
 							ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -1543,13 +1545,13 @@ public class MainActivity extends Activity {
 										uri)) {
 								outStream.write(baos.toByteArray());
 								outStream.close();
-								activity.setResult(-1);
+								activity.setResult(RESULT_OK);
 							} catch (Throwable localThrowable) {
 								showToast(activity, activity.getResources()
-										.getString(R.string.error_not_enough_memory), 1);
+										.getString(R.string.error_not_enough_memory), Toast.LENGTH_LONG);
 							}
 						} else {
-							activity.setResult(-1, new Intent("inline-data").putExtra("data", activity.capturedBitmap));
+							activity.setResult(RESULT_OK, new Intent("inline-data").putExtra("data", activity.capturedBitmap));
 						}
 
 						// A bitmap returned in "data" is parceled by finish, so it stays unrecycled.
@@ -1563,7 +1565,7 @@ public class MainActivity extends Activity {
 						// A plain capture keeps the saved file, hands it to the media scanner, and
 						// returns to live preview with face state reset.
 						showToast(activity, activity.getResources()
-								.getString(R.string.successful_store_to_sd) + activity.capturedFile.toString(), 1);
+								.getString(R.string.successful_store_to_sd) + activity.capturedFile.toString(), Toast.LENGTH_LONG);
 
 						if (activity.capturedFile != null) {
 							activity.scanFile(activity.capturedFile.getAbsolutePath());

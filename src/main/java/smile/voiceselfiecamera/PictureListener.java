@@ -2,6 +2,7 @@ package smile.voiceselfiecamera;
 
 import android.hardware.Camera;
 import android.net.Uri;
+import android.widget.Toast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -24,7 +25,7 @@ class PictureListener implements Camera.PictureCallback {
 
 		if (file == null || !write(file, data)) {
 			MainActivity.showToast(activity, activity.getResources().getString(
-					R.string.external_storage_error), 1);
+					R.string.external_storage_error), Toast.LENGTH_LONG);
 			camera.startPreview();
 			activity.showControls();
 			activity.setButtonListeners();

@@ -417,7 +417,7 @@ public class MainActivity extends Activity {
 		if (mediaScanner != null) {
 			this.mediaScanner.disconnect();
 		}
-		this.mediaScanner = new android.media.MediaScannerConnection(this,
+		this.mediaScanner = new MediaScannerConnection(this,
 				this.scanFileClient);
 		this.mediaScanner.connect();
 	}
@@ -895,8 +895,8 @@ public class MainActivity extends Activity {
 	}
 
 	public float angleBetween(FaceCircle from, FaceCircle to) {
-		float dx = (float) to.getX() - from.getX();
-		float dy = (float) to.getY() - from.getY();
+		float dx = to.getX() - from.getX();
+		float dy = to.getY() - from.getY();
 		float angle;
 		// A vertical direction has no defined slope, so it starts from 90 degrees. With dx=0 and
 		// dy<0 this becomes 270. Two coincident points give 90.
@@ -1013,16 +1013,16 @@ public class MainActivity extends Activity {
 	 * Either a back or a front camera is enough.
 	 */
 	private boolean hasCameraFeature() {
-		Boolean hasCamera = Boolean.valueOf(false);
+		boolean hasCamera = false;
 		PackageManager pm = getPackageManager();
 
 		if (pm.hasSystemFeature(PackageManager.FEATURE_CAMERA))
-			hasCamera = Boolean.valueOf(true);
+			hasCamera = true;
 		if (pm.hasSystemFeature(PackageManager.FEATURE_CAMERA_FRONT)) {
-			hasCamera = Boolean.valueOf(true);
+			hasCamera = true;
 		}
 
-		return hasCamera.booleanValue();
+		return hasCamera;
 	}
 
 	private Camera openFrontCamera() {
@@ -1300,9 +1300,9 @@ public class MainActivity extends Activity {
 			// fade by half per call. For example, a previous radius of 100 and a new one of 120
 			// give 110. The previous values start at 0, so the first smoothed result is half the
 			// raw one.
-			this.radius = ((1.0F * this.prevRadius + this.radius) / 2.0F);
-			this.centerX = ((1.0F * this.prevCenterX + this.centerX) / 2.0F);
-			this.centerY = ((1.0F * this.prevCenterY + this.centerY) / 2.0F);
+			this.radius = ((this.prevRadius + this.radius) / 2.0F);
+			this.centerX = ((this.prevCenterX + this.centerX) / 2.0F);
+			this.centerY = ((this.prevCenterY + this.centerY) / 2.0F);
 			this.prevRadius = this.radius;
 			this.prevCenterX = this.centerX;
 			this.prevCenterY = this.centerY;
@@ -1476,7 +1476,7 @@ public class MainActivity extends Activity {
 					// other camera.
 					activity.savePreferences();
 
-					if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 						activity.recreate();
 						MainActivity.this.ShowGoogleInterstitial();
 					} else {
@@ -1534,7 +1534,7 @@ public class MainActivity extends Activity {
 						Bundle extras = activity.getIntent().getExtras();
 						// EXTRA_OUTPUT is the caller's target URI. With one, the JPEG is written there
 						// at quality 100. Without one, the bitmap itself is returned in "data".
-						Uri uri = extras != null ? (Uri) extras.getParcelable(MediaStore.EXTRA_OUTPUT) : null;
+						Uri uri = extras != null ? extras.getParcelable(MediaStore.EXTRA_OUTPUT) : null;
 
 						if (uri != null) {
 							ByteArrayOutputStream baos = new ByteArrayOutputStream();
